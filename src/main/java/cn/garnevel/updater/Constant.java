@@ -1,0 +1,7 @@
+package cn.garnevel.updater;
+
+public class Constant {
+	private static String BASE_URL = "http://update.example/";
+	public static String APP_INFO_INVOKE_API = BASE_URL+"index.php/api/apps/key/"; 
+
+}
