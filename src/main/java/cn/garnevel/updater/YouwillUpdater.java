@@ -150,7 +150,8 @@ public final class YouwillUpdater {
 	}
 
 	private static void downloadApk() {
-		final String filename = "/sdcard/" + serverVersion.getApkName();
+		final String filename = new File(Environment.getExternalStorageDirectory(),
+				serverVersion.getApkName()).getPath();
 		HttpUtils http = new HttpUtils();
 		http.download(serverVersion.getApkPath(), filename, true, true,
 				new RequestCallBack<File>() {

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.welvono.constants.Constants;
-import cn.welvono.ui.FButton;
-import cn.welvono.ui.NumberProgressBar;
+import info.hoang8f.widget.FButton;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import cn.garnevel.welvono.app.PalApplication;
 import cn.garnevel.welvono.core.App;
 import cn.garnevel.welvono.core.DownloadInfo;

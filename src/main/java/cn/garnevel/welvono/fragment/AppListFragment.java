@@ -19,8 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.welvono.constants.Constants;
-import cn.welvono.ui.FButton;
-import cn.welvono.ui.NumberProgressBar;
+import info.hoang8f.widget.FButton;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import cn.garnevel.welvono.AppDetailActivity;
 import cn.garnevel.welvono.R;
 import cn.garnevel.welvono.app.PalApplication;
@@ -134,6 +134,7 @@ public class AppListFragment extends Fragment {
 					.image(url_maps.get(name))
 					.setScaleType(BaseSliderView.ScaleType.CenterCrop);
 			// 额外设置
+			textSliderView.bundle(new Bundle());
 			textSliderView.getBundle().putString("extra", name);
 			// 被点击事件
 			final String tempname = name;

@@ -1,0 +1,132 @@
+// The start: runs the store app under Robolectric (its host here) against stubs/server, as a user would open it:
+// BootstrapActivity boots into MainActivity, then each of the three tabs is shown in turn; what each shows is
+// printed and drawn to target/screen-N.png. Device state a phone would have (mounted storage with free space, one
+// of the store's apps installed) is set through Robolectric's shadows. Run: mvn -q test -Dtest=StoreStart
+// The tests share its helpers.
+package cn.garnevel.welvono;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubserver.StoreServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp-xhdpi")
+public class StoreStart {
+	public static StoreServer server;
+
+	/** starts stubs/server once and makes it the JVM's HTTP proxy, so every host the app names reaches it */
+	public static StoreServer server() throws IOException {
+		if (server == null) {
+			server = new StoreServer(0, "stubs/server/store.json");
+		}
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		return server;
+	}
+
+	/** a phone's storage: external storage mounted, with this much free space */
+	public static void storage(long freeBytes) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, (int) (freeBytes / 4096),
+				(int) (freeBytes / 4096));
+	}
+
+	public static void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** runs the main looper until the condition holds, while the app's worker threads do their part */
+	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** runs the main looper for this long, while the app's worker threads do their part */
+	public static void idle(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** the texts of the shown views under this one, in order */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
+	}
+
+	/** boots the store as its launcher icon would and returns MainActivity, shown */
+	public static MainActivity boot() throws InterruptedException {
+		Robolectric.setupActivity(BootstrapActivity.class);
+		waitFor("MainActivity", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void start() throws Exception {
+		server();
+		storage(512L << 20);
+		install("com.example.kids.app3");
+		MainActivity main = boot();
+		for (int tab = 0; tab < 3; tab++) {
+			main.getActionBar().setSelectedNavigationItem(tab);
+			idle(3000);
+			View screen = main.getWindow().getDecorView();
+			System.out.println("== tab " + main.getActionBar().getSelectedTab().getText() + ": "
+					+ texts(main.findViewById(android.R.id.content)));
+			save(screen, "target/screen-" + tab + ".png");
+		}
+	}
+
+	private static void save(View screen, String file) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("   screenshot: " + file);
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for xUtils 2 (not served by any registry): a database operation that failed.
+package com.lidroid.xutils.exception;
+
+public class DbException extends Exception {
+	public DbException(Throwable cause) {
+		super(cause.getMessage(), cause);
+	}
+}
