@@ -210,6 +210,7 @@ public class BootstrapActivity extends BaseActivity {
 			case 1:
 				
 				if(finishLoadingCarousels&&finishLoadingApps){
+					finishLoadingApps=false;//both messages may come after both loads: boot once
 					//加载完毕，启动应用
 					Log.i("PAL", "启动读取完成");
 					loadingProgres.setVisibility(View.INVISIBLE);
