@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.StoreServer;
@@ -65,12 +66,16 @@ public class StoreStart {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
-	/** runs the main looper until the condition holds, while the app's worker threads do their part */
+	/** runs the main looper a task at a time until the condition holds, while the app's worker threads do their part */
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-			shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end;) {
 			if (condition.getAsBoolean()) {
 				return;
+			} else if (looper.isIdle()) {
+				Thread.sleep(5);
+			} else {
+				looper.runOneTask();
 			}
 		}
 		throw new AssertionError("timed out waiting for " + what);
