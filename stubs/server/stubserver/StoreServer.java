@@ -239,7 +239,7 @@ public class StoreServer {
 			for (int at = from; at < apk.length; at += CHUNK) {
 				out.write(apk, at, Math.min(CHUNK, apk.length - at));
 				out.flush();
-				Thread.sleep(10);
+				Thread.sleep(20);
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();

@@ -41,7 +41,7 @@ import stubserver.StoreServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 public class StoreStart {
-	public static StoreServer server;
+	private static StoreServer server;
 
 	/** starts stubs/server once and makes it the JVM's HTTP proxy, so every host the app names reaches it */
 	public static StoreServer server() throws IOException {

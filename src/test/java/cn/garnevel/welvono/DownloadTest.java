@@ -20,14 +20,20 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import cn.garnevel.welvono.app.PalApplication;
+import cn.garnevel.welvono.core.App;
 import cn.garnevel.welvono.core.DownloadInfo;
 import cn.garnevel.welvono.core.DownloadManager;
 import cn.garnevel.welvono.core.DownloadService;
 import cn.garnevel.welvono.fragment.AppListFragment;
 
+import com.google.gson.Gson;
 import com.lidroid.xutils.http.HttpHandler.State;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.Supplier;
 
@@ -56,6 +62,14 @@ public class DownloadTest {
 		assertEquals(info.getFileSavePath(), install.getData().getPath());
 	}
 
+	private static App served(int id) {
+		try (Reader in = new InputStreamReader(new URL("http://store.example/index.php/api/apps").openStream(), "UTF-8")) {
+			return new Gson().fromJson(in, App[].class)[id - 1];
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void aRowOpensDownloadsPausesResumesAndInstalls() throws Exception {
 		StoreServer server = server();
@@ -80,6 +94,7 @@ public class DownloadTest {
 		waitFor("progress", () -> info.getProgress() > 0);
 		assertEquals("暂停", button.get().getText());
 		assertTrue(texts(list.getChildAt(2)).contains("24"));
+		waitFor("the count", () -> served(2).getDownloadTimes() == 24);
 
 		button.get().performClick();
 		assertEquals(State.CANCELLED, info.getState());
@@ -115,7 +130,7 @@ public class DownloadTest {
 		storage(64L << 20);
 		MainActivity main = boot();
 		AppDetailActivity detail = Robolectric.buildActivity(AppDetailActivity.class, new Intent().putExtra(
-				AppListFragment.SER_KEY, ((PalApplication) application).getApps().get(3))).setup().get();
+				AppListFragment.SER_KEY, ((PalApplication) application).getApps().get(4))).setup().get();
 		detail.findViewById(R.id.functional_btn).performClick();
 		DownloadInfo info = DownloadService.getDownloadManager(application).getDownloadInfo(0);
 
@@ -125,7 +140,7 @@ public class DownloadTest {
 		ListView list = downloads.findViewById(R.id.download_list);
 		waitFor("the row", () -> list.getChildCount() == 1 && info.getProgress() > 0);
 		Button button = list.getChildAt(0).findViewById(R.id.functional_btn);
-		assertEquals("礼貌小熊", texts(list.getChildAt(0)).get(1));
+		assertEquals("涂鸦画板", texts(list.getChildAt(0)).get(1));
 
 		button.performClick();
 		assertEquals(State.CANCELLED, info.getState());

@@ -58,10 +58,6 @@ public class HttpHandler<T> implements Runnable {
 		return callBack;
 	}
 
-	public boolean isCancelled() {
-		return cancelled;
-	}
-
 	/** stops the request; a download keeps what it has written */
 	public void cancel() {
 		cancelled = true;
