@@ -88,11 +88,12 @@ public class StoreStart {
 		}
 	}
 
-	/** the texts of the shown views under this one, in order */
+	/** the texts (or, for pictures, the descriptions) of the shown views under this one, in order */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<String>();
-		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			texts.add(((TextView) view).getText().toString());
+		CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+		if (view.isShown() && text != null && text.length() > 0) {
+			texts.add(text.toString());
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
