@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -92,6 +93,7 @@ public class DownloadTest {
 		button.get().performClick();
 		DownloadInfo info = DownloadService.getDownloadManager(application).getDownloadInfo(0);
 		waitFor("progress", () -> info.getProgress() > 0);
+		assertTrue(info.getFileSavePath().startsWith(Environment.getExternalStorageDirectory() + "/paltest/"));
 		assertEquals("暂停", button.get().getText());
 		assertTrue(texts(list.getChildAt(2)).contains("24"));
 		waitFor("the count", () -> served(2).getDownloadTimes() == 24);
