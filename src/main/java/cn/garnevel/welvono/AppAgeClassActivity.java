@@ -344,6 +344,7 @@ public class AppAgeClassActivity extends Activity {
 							AgeClassAppListDownloadRequestCallBack callback = 
 									new AgeClassAppListDownloadRequestCallBack();
 							callback.setRate(Constants.DOWLOAD_PROGRESS_REFRESH_RATE); // 设置进度刷新频率 ms
+							callback.setUserTag(new WeakReference<AgeClassAppViewHolder>(this));
 							downloadManager.resumeDownload(downloadInfo, callback);
 						} catch (DbException e) {
 							LogUtils.e(e.getMessage(), e);
@@ -362,6 +363,7 @@ public class AppAgeClassActivity extends Activity {
 									+ MD5Util.MD5(String.valueOf(app.getId())) + "_pal.apk";
 							AgeClassAppListDownloadRequestCallBack callback = new AgeClassAppListDownloadRequestCallBack();
 							callback.setRate(Constants.DOWLOAD_PROGRESS_REFRESH_RATE); // 设置进度刷新频率 ms
+							callback.setUserTag(new WeakReference<AgeClassAppViewHolder>(this));
 							downloadManager.addNewDownload(
 									app.getId(),
 									app.getApk_Path(), app.getName(), target,

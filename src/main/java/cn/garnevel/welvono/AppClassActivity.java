@@ -420,6 +420,7 @@ public class AppClassActivity extends Activity {
 						try {
 							ClassAppListDownloadRequestCallBack callBack = new ClassAppListDownloadRequestCallBack();
 							callBack.setRate(0);
+							callBack.setUserTag(new WeakReference<ClassAppViewHolder>(this));
 							downloadManager.resumeDownload(downloadInfo, callBack);
 						} catch (DbException e) {
 							LogUtils.e(e.getMessage(), e);
@@ -440,6 +441,7 @@ public class AppClassActivity extends Activity {
 							target = Constants.APK_DOWNLOAD_LOCATION+MD5Util.MD5(app.getId()+"")+"_pal"+".apk";
 							ClassAppListDownloadRequestCallBack callBack = new ClassAppListDownloadRequestCallBack();
 							callBack.setRate(0);
+							callBack.setUserTag(new WeakReference<ClassAppViewHolder>(this));
 							downloadManager.addNewDownload(app.getId(),app.getApk_Path(),app.getName(), 
 									target, true, false, app.getIcon_Path(), callBack);
 							for(int i=0;i<downloadManager.getDownloadInfoListCount();i++){

@@ -27,6 +27,7 @@ import cn.garnevel.welvono.core.DownloadManager;
 import cn.garnevel.welvono.core.DownloadService;
 import cn.garnevel.welvono.fragment.AppListFragment;
 
+import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.google.gson.Gson;
 import com.lidroid.xutils.http.HttpHandler.State;
 
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StoreServer;
@@ -72,6 +74,7 @@ public class DownloadTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h740dp-xhdpi")
 	public void aRowOpensDownloadsPausesResumesAndInstalls() throws Exception {
 		StoreServer server = server();
 		storage(64L << 20);
@@ -90,9 +93,11 @@ public class DownloadTest {
 		assertEquals(new ComponentName("com.example.kids.app1", "com.example.kids.app1.Main"),
 				shadowOf(application).getNextStartedActivity().getComponent());
 
+		assertTrue("a row below the pressed one is shown", list.getChildCount() > 3);
 		button.get().performClick();
 		DownloadInfo info = DownloadService.getDownloadManager(application).getDownloadInfo(0);
-		waitFor("progress", () -> info.getProgress() > 0);
+		waitFor("the row's progress", () -> ((NumberProgressBar) list.getChildAt(2).findViewById(R.id.download_progress))
+				.getProgress() > 0);
 		assertTrue(info.getFileSavePath().startsWith(Environment.getExternalStorageDirectory() + "/paltest/"));
 		assertEquals("暂停", button.get().getText());
 		assertTrue(texts(list.getChildAt(2)).contains("24"));
@@ -107,10 +112,9 @@ public class DownloadTest {
 		assertEquals("继续", button.get().getText());
 
 		button.get().performClick();
-		waitFor("the download", () -> info.getState() == State.SUCCESS);
+		waitFor("安装", () -> button.get().getText().equals("安装"));
 		assertTrue(server.apkRanges.contains("bytes=" + partial + "-"));
 		assertArrayEquals(StoreServer.apk("/apk/app2.apk", 200 * 1024), Files.readAllBytes(apk.toPath()));
-		waitFor("安装", () -> button.get().getText().equals("安装"));
 		button.get().performClick();
 		assertInstallIntentFor(info);
 	}

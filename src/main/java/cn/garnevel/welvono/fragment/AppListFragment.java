@@ -46,6 +46,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 
@@ -225,8 +226,16 @@ public class AppListFragment extends Fragment {
 		private class AppListDownloadRequestCallBack extends
 				RequestCallBack<File> {
 
+			@SuppressWarnings("unchecked")
 			private void refreshListItem() {
-				holder.refresh();
+				if (userTag == null) {
+					holder.refresh();
+				} else {
+					AppViewHolder holder = ((WeakReference<AppViewHolder>) userTag).get();
+					if (holder != null) {
+						holder.refresh();
+					}
+				}
 			}
 
 			@Override
@@ -432,6 +441,7 @@ public class AppListFragment extends Fragment {
 							try {
 								AppListDownloadRequestCallBack callback = new AppListDownloadRequestCallBack();
 								callback.setRate(0);
+								callback.setUserTag(new WeakReference<AppViewHolder>(this));
 								downloadManager.resumeDownload(downloadInfo,
 										callback);
 							} catch (DbException e) {
@@ -459,6 +469,7 @@ public class AppListFragment extends Fragment {
 										+ "_pal.apk";
 								AppListDownloadRequestCallBack callback = new AppListDownloadRequestCallBack();
 								callback.setRate(0);
+								callback.setUserTag(new WeakReference<AppViewHolder>(this));
 								downloadManager.addNewDownload(app.getId(),
 										app.getApk_Path(), app.getName(),
 										target, true, false, app.getIcon_Path(),

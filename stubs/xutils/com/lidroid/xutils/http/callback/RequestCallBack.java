@@ -29,4 +29,8 @@ public abstract class RequestCallBack<T> {
 	public int getRate() {
 		return rate;
 	}
+
+	public void setUserTag(Object userTag) {
+		this.userTag = userTag;
+	}
 }
