@@ -18,10 +18,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.daimajia.slider.library.SliderLayout;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -81,10 +84,10 @@ public class StoreStart {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
-	/** runs the main looper for this long, while the app's worker threads do their part */
+	/** runs the main looper for this long, its clock moving as on a phone, while the app's worker threads do their part */
 	public static void idle(long millis) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
 		}
 	}
 
@@ -117,9 +120,14 @@ public class StoreStart {
 		storage(512L << 20);
 		install("com.example.kids.app3");
 		MainActivity main = boot();
+		SliderLayout carousel = main.findViewById(R.id.carousel);
+		carousel.stopAutoCycle(); // its turns run on a wall-clock timer; held, the home screenshot shows its first slide
 		for (int tab = 0; tab < 3; tab++) {
 			main.getActionBar().setSelectedNavigationItem(tab);
 			idle(3000);
+			if (tab == 0) { // back from a turn the timer queued before it stopped
+				carousel.setCurrentPosition(0, false);
+			}
 			View screen = main.getWindow().getDecorView();
 			System.out.println("== tab " + main.getActionBar().getSelectedTab().getText() + ": "
 					+ texts(main.findViewById(android.R.id.content)));
