@@ -228,13 +228,9 @@ public class AppListFragment extends Fragment {
 
 			@SuppressWarnings("unchecked")
 			private void refreshListItem() {
-				if (userTag == null) {
+				AppViewHolder holder = ((WeakReference<AppViewHolder>) userTag).get();
+				if (holder != null) {
 					holder.refresh();
-				} else {
-					AppViewHolder holder = ((WeakReference<AppViewHolder>) userTag).get();
-					if (holder != null) {
-						holder.refresh();
-					}
 				}
 			}
 
