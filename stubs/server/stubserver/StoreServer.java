@@ -1,7 +1,8 @@
-// Stand-in for the store's web API and its update server, which can't be had: a small HTTP server over the data in
-// stubs/server/store.json. It serves any host (the app reaches it as its HTTP proxy, so it routes on the path alone):
-// the JSON routes under /index.php/api/, solid-colour PNGs for image paths (*-WxH.png), and for APK paths the bytes
-// of the app's size, with Range requests honoured. Run alone: java stubserver.StoreServer [port] [data file].
+// Stand-in for the store's web API and its update server, which can't be had: a small HTTPS server over the data in
+// stubs/server/store.json. The app reaches it as its HTTPS proxy: each CONNECT is tunnelled to the server's own TLS
+// endpoint, whose certificate (made with the JDK's keytool at start) names the hosts it stands in for, so it routes on
+// the path alone: the JSON routes under /index.php/api/, solid-colour PNGs for image paths (*-WxH.png), and for APK
+// paths the bytes of the app's size, with Range requests honoured. Run alone: java stubserver.StoreServer [port] [data file].
 package stubserver;
 
 import com.google.gson.Gson;
@@ -9,50 +10,93 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Reader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StoreServer {
 	private static final String API = "/index.php/api/";
 	private static final Pattern IMAGE = Pattern.compile(".*-(\\d+)x(\\d+)\\.png");
 	private static final int CHUNK = 8192;
+	/** the hosts of the app's API; the data's own hosts (pictures, APKs) are read from the data file */
+	private static final List<String> API_HOSTS = Arrays.asList("appstore.example", "catalog.example", "store.example",
+			"store.palapps.example", "update.example");
+	private static final Pattern HOST = Pattern.compile("https?://([^/\"]+)");
+	private static final char[] PASSWORD = "stand-in".toCharArray();
 
 	private final Gson gson = new Gson();
 	private final JsonObject data;
-	private final HttpServer http;
+	private final HttpsServer https;
+	private final ServerSocket proxy;
+	private final Path keys;
+	private final ExecutorService threads = Executors.newCachedThreadPool();
+	/** the server's certificate, for a client to trust as a phone trusts an installed one */
+	public final KeyStore certificate;
 	/** the Range header of each APK request, in order ("" for none) */
 	public final List<String> apkRanges = Collections.synchronizedList(new ArrayList<String>());
+	/** when a test sets it, every API route answers 200 with this body, as a broken server would */
+	public volatile String brokenApi;
 
 	public StoreServer(int port, String dataFile) throws IOException {
-		try (Reader in = new InputStreamReader(Files.newInputStream(Paths.get(dataFile)), StandardCharsets.UTF_8)) {
-			data = gson.fromJson(in, JsonObject.class);
+		String text = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
+		data = gson.fromJson(text, JsonObject.class);
+		Set<String> hosts = new LinkedHashSet<String>(API_HOSTS);
+		for (Matcher host = HOST.matcher(text); host.find();) {
+			hosts.add(host.group(1));
 		}
-		http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		http.setExecutor(Executors.newCachedThreadPool());
-		http.createContext("/", exchange -> {
+		SSLContext tls;
+		keys = keytool(hosts);
+		try (InputStream in = Files.newInputStream(keys)) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, PASSWORD);
+			KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			managers.init(keys, PASSWORD);
+			tls = SSLContext.getInstance("TLS");
+			tls.init(managers.getKeyManagers(), null, null);
+			certificate = KeyStore.getInstance("PKCS12");
+			certificate.load(null, null);
+			certificate.setCertificateEntry("store", keys.getCertificate("store"));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+		https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		https.setExecutor(threads);
+		https.createContext("/", exchange -> {
 			try {
 				route(exchange);
 			} catch (RuntimeException | IOException e) {
@@ -62,19 +106,97 @@ public class StoreServer {
 				exchange.close();
 			}
 		});
-		http.start();
+		https.start();
+		proxy = new ServerSocket(port, 50, InetAddress.getByName("localhost"));
+		new Thread(this::accept, "store-server-proxy").start();
 	}
 
 	public int getPort() {
-		return http.getAddress().getPort();
+		return proxy.getLocalPort();
 	}
 
-	public void stop() {
-		http.stop(0);
+	public void stop() throws IOException {
+		proxy.close();
+		https.stop(0);
+		threads.shutdownNow();
+	}
+
+	/** a key pair with a self-signed certificate for these hosts, made by the JDK's keytool in a new folder */
+	private static Path keytool(Set<String> hosts) throws IOException {
+		Path folder = Files.createTempDirectory("store-server");
+		Path file = folder.resolve("store.p12");
+		folder.toFile().deleteOnExit();
+		file.toFile().deleteOnExit();
+		StringBuilder names = new StringBuilder("SAN=");
+		for (String host : hosts) {
+			names.append(names.length() > 4 ? ",dns:" : "dns:").append(host);
+		}
+		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-alias", "store", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+				"-dname", "CN=store stand-in", "-ext", names.toString(), "-storetype", "PKCS12",
+				"-keystore", file.toString(), "-storepass", new String(PASSWORD)).redirectErrorStream(true).start();
+		String output = new String(readAll(keytool.getInputStream()), StandardCharsets.UTF_8);
+		try {
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed: " + output);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IOException(e);
+		}
+		return file;
+	}
+
+	private void accept() {
+		while (!proxy.isClosed()) {
+			try {
+				Socket client = proxy.accept();
+				threads.execute(() -> tunnel(client));
+			} catch (IOException e) {
+				return; // closed by stop()
+			}
+		}
+	}
+
+	/** answers the app's CONNECT, then carries the bytes both ways between it and the TLS endpoint */
+	private void tunnel(Socket client) {
+		try (Socket app = client; Socket server = new Socket("localhost", https.getAddress().getPort())) {
+			StringBuilder head = new StringBuilder();
+			for (int b; !head.toString().endsWith("\r\n\r\n") && (b = app.getInputStream().read()) != -1;) {
+				head.append((char) b);
+			}
+			if (!head.toString().startsWith("CONNECT ")) {
+				app.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				return;
+			}
+			app.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			threads.execute(() -> pipe(server, app));
+			pipe(app, server);
+		} catch (IOException e) {
+			// the app or the endpoint went away
+		}
+	}
+
+	private static void pipe(Socket from, Socket to) {
+		byte[] buffer = new byte[CHUNK];
+		try {
+			for (int n; (n = from.getInputStream().read(buffer)) != -1;) {
+				to.getOutputStream().write(buffer, 0, n);
+				to.getOutputStream().flush();
+			}
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// the other side closed
+		}
 	}
 
 	private void route(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		String broken = brokenApi;
+		if (path.startsWith(API) && broken != null) {
+			send(exchange, 200, "text/html", broken.getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		if (path.startsWith(API)) {
 			JsonElement answer = api(path.substring(API.length()).split("/"), exchange);
 			if (answer == null) {
@@ -257,9 +379,13 @@ public class StoreServer {
 	}
 
 	private static byte[] readAll(HttpExchange exchange) throws IOException {
+		return readAll(exchange.getRequestBody());
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		byte[] buffer = new byte[CHUNK];
-		for (int n; (n = exchange.getRequestBody().read(buffer)) != -1;) {
+		for (int n; (n = in.read(buffer)) != -1;) {
 			body.write(buffer, 0, n);
 		}
 		return body.toByteArray();
@@ -269,6 +395,7 @@ public class StoreServer {
 		StoreServer server = new StoreServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
 				args.length > 1 ? args[1] : "stubs/server/store.json");
 		System.out.println("store server on localhost:" + server.getPort()
-				+ " (point the app at it with -Dhttp.proxyHost=localhost -Dhttp.proxyPort=" + server.getPort() + ")");
+				+ " (point the app at it with -Dhttps.proxyHost=localhost -Dhttps.proxyPort=" + server.getPort()
+				+ "); its certificate is in " + server.keys + " (alias store, password " + new String(PASSWORD) + ")");
 	}
 }

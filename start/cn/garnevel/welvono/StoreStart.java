@@ -22,10 +22,15 @@ import com.daimajia.slider.library.SliderLayout;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,13 +51,23 @@ import stubserver.StoreServer;
 public class StoreStart {
 	private static StoreServer server;
 
-	/** starts stubs/server once and makes it the JVM's HTTP proxy, so every host the app names reaches it */
-	public static StoreServer server() throws IOException {
+	/**
+	 * starts stubs/server once and makes it the JVM's HTTPS proxy, so every host the app names reaches it; its
+	 * certificate is trusted as a phone trusts one that is installed on it
+	 */
+	public static StoreServer server() throws IOException, GeneralSecurityException {
 		if (server == null) {
 			server = new StoreServer(0, "stubs/server/store.json");
 		}
-		System.setProperty("http.proxyHost", "localhost");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		server.brokenApi = null;
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(server.certificate);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		SSLContext.setDefault(tls);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
 		return server;
 	}
 

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -100,9 +101,17 @@ public final class YouwillUpdater {
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							String jsonString = responseInfo.result;
 							Gson gson = new Gson();
-							serverVersion = gson.fromJson(jsonString,
-									new TypeToken<Version>() {
-									}.getType());
+							try {
+								serverVersion = gson.fromJson(jsonString,
+										new TypeToken<Version>() {
+										}.getType());
+							} catch (JsonParseException e) {
+								serverVersion = null;
+							}
+							if (serverVersion == null) {
+								onFailure(null, jsonString);
+								return;
+							}
 							if (serverVersion.getVersionCode() > currentVersion
 									.getVersionCode()) {
 								try {
@@ -170,7 +179,9 @@ public final class YouwillUpdater {
 					@Override
 					public void onLoading(long total, long current,
 							boolean isUploading) {
-						downloadDialog.setProgress((int) (current * 100 / total)); // 设置主进度条当前状态
+						if (total > 0) {
+							downloadDialog.setProgress((int) (current * 100 / total)); // 设置主进度条当前状态
+						}
 					}
 
 					@Override

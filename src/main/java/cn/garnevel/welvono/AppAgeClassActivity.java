@@ -31,6 +31,7 @@ import cn.garnevel.welvono.core.DownloadService;
 import cn.garnevel.welvono.utils.MD5Util;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.HttpUtils;
@@ -112,9 +113,17 @@ public class AppAgeClassActivity extends Activity {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						String jsonString = responseInfo.result;
 						Gson gson = new Gson();
-						apps = gson.fromJson(jsonString,
-								new TypeToken<List<App>>() {
-								}.getType());
+						try {
+							apps = gson.fromJson(jsonString,
+									new TypeToken<List<App>>() {
+									}.getType());
+						} catch (JsonParseException e) {
+							apps = null;
+						}
+						if (apps == null) {
+							onFailure(null, jsonString);
+							return;
+						}
 						for (int i = 0; i < apps.size(); i++) {
 							App app = apps.get(i);
 
@@ -448,8 +457,10 @@ public class AppAgeClassActivity extends Activity {
 		}
 	}
 	private List<App> reloadApps(){
+		packages = mContext.getPackageManager().getInstalledPackages(0);
 		for (int i = 0; i < apps.size(); i++) {
 			App app = apps.get(i);
+			app.setInstalled(false);
 
 			DownloadManager downloadManager = DownloadService
 					.getDownloadManager(mContext);

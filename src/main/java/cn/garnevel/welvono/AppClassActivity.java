@@ -31,6 +31,7 @@ import cn.garnevel.welvono.core.DownloadService;
 import cn.garnevel.welvono.utils.MD5Util;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.HttpUtils;
@@ -96,7 +97,7 @@ public class AppClassActivity extends Activity {
         
         http.configRequestRetryCount(10);//设置请求重试次数
         http.send(HttpRequest.HttpMethod.GET,
-                "http://catalog.example/index.php/api/apps/classid/"
+                "https://catalog.example/index.php/api/apps/classid/"
                         + classId ,
                 new RequestCallBack<String>(){
 
@@ -110,8 +111,16 @@ public class AppClassActivity extends Activity {
             public void onSuccess(ResponseInfo<String> responseInfo) {
 				String jsonString = responseInfo.result;
 				Gson gson = new Gson();
-				AppClassActivity.this.apps = gson.fromJson(jsonString, 
-						new TypeToken<List<App>>(){}.getType());
+				try {
+					AppClassActivity.this.apps = gson.fromJson(jsonString, 
+							new TypeToken<List<App>>(){}.getType());
+				} catch (JsonParseException e) {
+					AppClassActivity.this.apps = null;
+				}
+				if(apps==null){
+					onFailure(null, jsonString);
+					return;
+				}
 				for(int i=0;i<apps.size();i++){
 					App app = apps.get(i);
 					DownloadManager m = DownloadService.getDownloadManager(mContext);
@@ -164,8 +173,10 @@ public class AppClassActivity extends Activity {
 	}
 	
 	private List<App> reloadApps(){
+		packages = mContext.getPackageManager().getInstalledPackages(0);
 		for(int i=0;i<apps.size();i++){
 			App app = apps.get(i);
+			app.setInstalled(false);
 			DownloadManager m = DownloadService.getDownloadManager(mContext);
 			for(int k=0;k<m.getDownloadInfoListCount();k++){
 				DownloadInfo thisInfo = m.getDownloadInfo(k);

@@ -28,6 +28,7 @@ import cn.garnevel.welvono.core.Screenshot;
 import cn.garnevel.welvono.utils.MD5Util;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.HttpUtils;
@@ -191,7 +192,7 @@ public class AppDetailActivity extends BaseActivity {
 		HttpUtils http = new HttpUtils();
 		http.configRequestRetryCount(10);
 		http.send(HttpRequest.HttpMethod.GET,
-				"http://appstore.example/index.php/api/screenshots/appid/"+app.getId(), new RequestCallBack<String>() {
+				"https://appstore.example/index.php/api/screenshots/appid/"+app.getId(), new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {
@@ -207,7 +208,16 @@ public class AppDetailActivity extends BaseActivity {
 				String json_all = responseInfo.result;
 			
 				Gson gson = new Gson();
-				List<Screenshot> screenshots=gson.fromJson(json_all,new TypeToken<List<Screenshot>>() {}.getType());
+				List<Screenshot> screenshots;
+				try {
+					screenshots=gson.fromJson(json_all,new TypeToken<List<Screenshot>>() {}.getType());
+				} catch (JsonParseException e) {
+					screenshots=null;
+				}
+				if(screenshots==null){
+					onFailure(null, json_all);
+					return;
+				}
 				final String[] screenshotsUrls=new String[screenshots.size()];
 				
 				

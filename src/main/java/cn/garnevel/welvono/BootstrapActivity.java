@@ -23,6 +23,7 @@ import cn.garnevel.welvono.core.DownloadService;
 
 import com.github.johnpersano.supertoasts.SuperActivityToast;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -87,7 +88,7 @@ public class BootstrapActivity extends BaseActivity {
 		HttpUtils http = new HttpUtils();
 		http.configRequestRetryCount(10);
 		http.send(HttpRequest.HttpMethod.GET,
-				"http://appstore.example/index.php/api/apps", new RequestCallBack<String>() {
+				"https://appstore.example/index.php/api/apps", new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {
@@ -104,7 +105,15 @@ public class BootstrapActivity extends BaseActivity {
 				String json_all = responseInfo.result;
 			
 				Gson gson = new Gson();
-				apps=gson.fromJson(json_all,new TypeToken<List<App>>() {}.getType());
+				try {
+					apps=gson.fromJson(json_all,new TypeToken<List<App>>() {}.getType());
+				} catch (JsonParseException e) {
+					apps=null;
+				}
+				if(apps==null){
+					onFailure(null, json_all);
+					return;
+				}
 				
 				
 				for (int i = 0; i < apps.size(); i++) {
@@ -155,12 +164,13 @@ public class BootstrapActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.i("APP列表", "读取失败: " + msg);
+				loadFailed();
 			}
 		});
 		
 		//获取轮播信息
 		http.send(HttpRequest.HttpMethod.GET,
-				"http://appstore.example/index.php/api/carousels", new RequestCallBack<String>() {
+				"https://appstore.example/index.php/api/carousels", new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {
@@ -177,7 +187,15 @@ public class BootstrapActivity extends BaseActivity {
 				String json_all = responseInfo.result;
 			
 				Gson gson = new Gson();
-				carousels=gson.fromJson(json_all,new TypeToken<List<Carousel>>() {}.getType());
+				try {
+					carousels=gson.fromJson(json_all,new TypeToken<List<Carousel>>() {}.getType());
+				} catch (JsonParseException e) {
+					carousels=null;
+				}
+				if(carousels==null){
+					onFailure(null, json_all);
+					return;
+				}
 				application.setCarousels(carousels);
 
 				finishLoadingCarousels=true;
@@ -190,6 +208,7 @@ public class BootstrapActivity extends BaseActivity {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.i("APP列表", "读取失败: " + msg);
+				loadFailed();
 			}
 		});
 		
@@ -224,6 +243,13 @@ public class BootstrapActivity extends BaseActivity {
 
 		
 	};
+	
+	private void loadFailed(){
+		if(loadingProgres.getVisibility()==View.VISIBLE){//the other load may have failed already
+			loadingProgres.setVisibility(View.INVISIBLE);
+			SuperActivityToast.create(this, "读取失败，请检查您的网络设置", 3500).show();
+		}
+	}
 	
 	private void boot(){
 		Intent cameraIntent = new Intent(BootstrapActivity.this,MainActivity.class);

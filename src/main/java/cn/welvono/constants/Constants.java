@@ -1,7 +1,7 @@
 package cn.welvono.constants;
 
 public class Constants{
-	private static final String BASE_URL = "http://store.palapps.example/index.php/api/";
+	private static final String BASE_URL = "https://store.palapps.example/index.php/api/";
 	public static final String CAROUSEL_LIST_INVOKER_API = BASE_URL + "carousels";
 	public static final String APP_LIST_INVOKER_API = BASE_URL + "apps";//获取所有应用列表
 	public static final String APP_LIST_INVOKER_API_WITH_CLASS = BASE_URL + "apps/classid/";//根据分类获取应用列表

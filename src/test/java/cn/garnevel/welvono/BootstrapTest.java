@@ -5,6 +5,7 @@ import static cn.garnevel.welvono.StoreStart.server;
 import static cn.garnevel.welvono.StoreStart.texts;
 import static cn.garnevel.welvono.StoreStart.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.net.ConnectivityManager;
 
 import cn.garnevel.welvono.app.PalApplication;
 import cn.garnevel.welvono.core.App;
+
+import com.github.johnpersano.supertoasts.SuperActivityToast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,24 @@ public class BootstrapTest {
 		for (App app : application.getApps()) {
 			assertEquals(app.getName(), app.getId() == 3, app.isInstalled());
 		}
+
+		shadowOf(application.getPackageManager()).deletePackage("com.example.kids.app3");
+		install("com.example.kids.app5");
+		for (App app : application.reloadApps()) {
+			assertEquals(app.getName(), app.getId() == 5, app.isInstalled());
+		}
+	}
+
+	@Test
+	public void aBrokenAnswerIsShownAsAFailedLoad() throws Exception {
+		server().brokenApi = "<html>502 Bad Gateway</html>";
+		BootstrapActivity bootstrap = Robolectric.setupActivity(BootstrapActivity.class);
+		StoreStart.idle(300);
+
+		assertTrue(texts(bootstrap.getWindow().getDecorView()).contains("读取失败，请检查您的网络设置"));
+		assertFalse(bootstrap.findViewById(R.id.loading_progress).isShown());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		SuperActivityToast.cancelAllSuperActivityToasts();
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static cn.garnevel.welvono.StoreStart.server;
 import static cn.garnevel.welvono.StoreStart.texts;
 import static cn.garnevel.welvono.StoreStart.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -90,22 +94,48 @@ public class BrowseTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals("语言学习", intent.getStringExtra("classname"));
 
-		AppClassActivity classes = Robolectric.buildActivity(AppClassActivity.class, intent).setup().get();
+		ActivityController<AppClassActivity> controller = Robolectric.buildActivity(AppClassActivity.class, intent).setup();
+		AppClassActivity classes = controller.get();
 		ListView list = classes.findViewById(R.id.app_list);
 		waitFor("class apps", () -> list.getAdapter() != null);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("识字卡片", ((App) list.getAdapter().getItem(1)).getName());
+		assertInstalledFollowsThePhone(controller, list);
 		classes.findViewById(R.id.icon_back).performClick();
 		assertTrue(classes.isFinishing());
 	}
 
+	/** installed, then removed elsewhere: back on the list, the first app's row follows */
+	private static void assertInstalledFollowsThePhone(ActivityController<?> controller, ListView list) {
+		App first = (App) list.getAdapter().getItem(0);
+		StoreStart.install(first.getPackageName());
+		controller.pause().resume();
+		assertTrue(first.isInstalled());
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(first.getPackageName());
+		controller.pause().resume();
+		assertFalse(first.isInstalled());
+	}
+
+	private static void select(MainActivity main, int tab) {
+		main.getActionBar().setSelectedNavigationItem(tab);
+		main.getFragmentManager().executePendingTransactions();
+	}
+
+	private static ListView ages(MainActivity main) throws InterruptedException {
+		select(main, 2);
+		ListView ages = main.findViewById(R.id.age_list_view);
+		waitFor("age rows", () -> ages.getChildCount() == 2);
+		return ages;
+	}
+
 	@Test
 	public void anAgeRowShowsSixAppsAndViewMoreListsThemAll() throws Exception {
-		server();
+		StoreServer server = server();
 		MainActivity main = boot();
-		main.getActionBar().setSelectedNavigationItem(2);
-		StoreStart.idle(50);
-		ListView ages = main.findViewById(R.id.age_list_view);
+		ages(main); // and leave the tab while its rows' apps still load
+		select(main, 0);
+		StoreStart.idle(300);
+		ListView ages = ages(main);
 		waitFor("age rows", () -> ages.getChildCount() == 2
 				&& ((GridView) ages.getChildAt(0).findViewById(R.id.apps_list)).getAdapter() != null);
 		View row = ages.getChildAt(0);
@@ -115,33 +145,61 @@ public class BrowseTest {
 		assertEquals("数字火车", opened(main).getName());
 
 		row.findViewById(R.id.view_more).performClick();
-		AppAgeClassActivity age = Robolectric
-				.buildActivity(AppAgeClassActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ActivityController<AppAgeClassActivity> controller = Robolectric
+				.buildActivity(AppAgeClassActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		AppAgeClassActivity age = controller.get();
 		ListView list = age.findViewById(R.id.app_list);
 		waitFor("age apps", () -> list.getAdapter() != null);
 		assertEquals(7, list.getAdapter().getCount());
+		assertInstalledFollowsThePhone(controller, list);
 		assertTrue(texts(age.getWindow().getDecorView()).contains("3-6岁"));
 		shadowOf(age).clickMenuItem(R.id.action_downloads);
 		assertEquals(DownloadListActivity.class.getName(),
 				shadowOf(age).getNextStartedActivity().getComponent().getClassName());
 		age.findViewById(R.id.back).performClick();
 		assertTrue(age.isFinishing());
+
+		server.brokenApi = "";
+		select(main, 0);
+		select(main, 2);
+		StoreStart.idle(300);
+		assertEquals(0, ((ListView) main.findViewById(R.id.age_list_view)).getChildCount());
 	}
 
 	@Test
-	public void failedLoadsShowTextNull() throws Exception {
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
+	public void eachTabComesBackAfterARotation() throws Exception {
+		server();
+		boot();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		for (int tab = 0; tab < 3; tab++) {
+			main.get().getActionBar().setSelectedNavigationItem(tab);
+			StoreStart.idle(50);
+			main.recreate();
 		}
-		System.setProperty("http.proxyHost", "localhost");
-		System.setProperty("http.proxyPort", String.valueOf(closed));
+		ListView list = main.get().findViewById(R.id.app_list);
+		waitFor("rows", () -> list.getChildCount() > 2);
+	}
+
+	private static void assertBothListsShowTextNull() throws InterruptedException {
 		Intent intent = new Intent().putExtra("classid", 1).putExtra("ageid", 1);
 		AppClassActivity classes = Robolectric.buildActivity(AppClassActivity.class, intent).setup().get();
 		AppAgeClassActivity age = Robolectric.buildActivity(AppAgeClassActivity.class, intent).setup().get();
 
 		waitFor("text_null", () -> classes.findViewById(R.id.text_null).isShown()
 				&& age.findViewById(R.id.text_null).isShown());
+	}
+
+	@Test
+	public void failedLoadsShowTextNull() throws Exception {
+		server().brokenApi = "<html>502 Bad Gateway</html>";
+		assertBothListsShowTextNull();
+
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		System.setProperty("https.proxyPort", String.valueOf(closed));
+		assertBothListsShowTextNull();
 	}
 
 	@Test
@@ -162,13 +220,19 @@ public class BrowseTest {
 		assertEquals(Uri.parse(preview.getStringArrayExtra("urls")[2]).getPath(), "/shots/app1-3-180x320.png");
 		shadowOf(detail).clickMenuItem(android.R.id.home);
 		assertTrue(detail.isFinishing());
+
+		server().brokenApi = "";
+		detail = Robolectric.buildActivity(AppDetailActivity.class,
+				new Intent().putExtra(AppListFragment.SER_KEY, app)).setup().get();
+		StoreStart.idle(300);
+		assertEquals(0, ((LinearLayout) detail.findViewById(R.id.appScreenshotListView)).getChildCount());
 	}
 
 	@Test
 	public void previewStartsAtTheTappedScreenshotAndLoadsIt() throws Exception {
 		server();
-		String[] urls = { "http://img.example/a-20x30.png", "http://img.example/b-20x30.png",
-				"http://img.example/c-20x30.png" };
+		String[] urls = { "https://img.example/a-20x30.png", "https://img.example/b-20x30.png",
+				"https://img.example/c-20x30.png" };
 		PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class,
 				new Intent().putExtra("urls", urls).putExtra("position", 2)).setup().get();
 		ViewPager pager = preview.findViewById(R.id.preview_pager);

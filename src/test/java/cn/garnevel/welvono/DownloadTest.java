@@ -66,7 +66,7 @@ public class DownloadTest {
 	}
 
 	private static App served(int id) {
-		try (Reader in = new InputStreamReader(new URL("http://store.example/index.php/api/apps").openStream(), "UTF-8")) {
+		try (Reader in = new InputStreamReader(new URL("https://store.example/index.php/api/apps").openStream(), "UTF-8")) {
 			return new Gson().fromJson(in, App[].class)[id - 1];
 		} catch (IOException e) {
 			throw new AssertionError(e);
@@ -163,9 +163,9 @@ public class DownloadTest {
 		server();
 		DownloadManager manager = new DownloadManager(application);
 		File folder = application.getExternalFilesDir(null);
-		manager.addNewDownload(6, "http://apk.example/apk/app6.apk", "七巧板", folder + "/6.apk", true, false, null, null);
+		manager.addNewDownload(6, "https://apk.example/apk/app6.apk", "七巧板", folder + "/6.apk", true, false, null, null);
 		waitFor("the first", () -> manager.getDownloadInfo(0).getState() == State.SUCCESS);
-		manager.addNewDownload(5, "http://apk.example/apk/app5.apk", "涂鸦画板", folder + "/5.apk", true, false, null, null);
+		manager.addNewDownload(5, "https://apk.example/apk/app5.apk", "涂鸦画板", folder + "/5.apk", true, false, null, null);
 		waitFor("progress", () -> manager.getDownloadInfo(1).getProgress() > 0);
 
 		DownloadManager restarted = new DownloadManager(application);

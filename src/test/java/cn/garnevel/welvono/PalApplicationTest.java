@@ -38,7 +38,7 @@ public class PalApplicationTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 10, 10);
 		assertTrue(application.canDownload(1000));
-		assertEquals(Environment.getDataDirectory() + "/paltest/", Constants.APK_DOWNLOAD_LOCATION);
+		assertEquals(application.getFilesDir() + "/paltest/", Constants.APK_DOWNLOAD_LOCATION);
 		assertFalse(application.canDownload(100 * 1024));
 	}
 }

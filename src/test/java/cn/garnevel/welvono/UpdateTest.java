@@ -91,9 +91,11 @@ public class UpdateTest {
 		MainActivity main = boot();
 		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionCode = 2;
 		assertEquals("当前版本是最新版本，无需更新", message(check(main)));
+		server().brokenApi = "";
+		assertEquals("检查失败，无法从服务器获取正确的版本信息", message(check(main)));
 
 		try (ServerSocket socket = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+			System.setProperty("https.proxyPort", String.valueOf(socket.getLocalPort()));
 		}
 		assertEquals("检查失败，无法从服务器获取正确的版本信息", message(check(main)));
 

@@ -91,7 +91,7 @@ public abstract class BaseActivity extends Activity {
 					v.setScaleX(0.95f);
 					v.setScaleY(0.95f);
 			}
-			else if(event.getAction() == MotionEvent.ACTION_UP) {
+			else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					v.setAlpha(1.0f);
 					v.setScaleX(1f);
 					v.setScaleY(1f);

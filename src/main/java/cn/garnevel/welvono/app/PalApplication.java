@@ -57,6 +57,7 @@ public class PalApplication extends Application {
 		
 		for(int i=0;i<apps.size();i++){
 			App app = apps.get(i);
+			app.setInstalled(false);
 			
 			DownloadManager downloadManager = DownloadService.getDownloadManager(PalApplication.this);
 			for(int k=0;k<downloadManager.getDownloadInfoListCount();k++){
@@ -205,7 +206,7 @@ public class PalApplication extends Application {
 			downloadOnSD = true;
 			setDownloadLocation();
 			Log.i("PAL", "在SD卡下载");
-		}else if (isEnoughForDownload(downloadSize)){					//have no external memory but have enough free space
+		}else if (getAvailableInternalMemorySize() >= downloadSize){					//not enough external memory but enough internal space
 			downloadOnSD = false;
 			setDownloadLocation();
 			Log.i("PAL", "在机器内部卡下载");
@@ -221,7 +222,7 @@ public class PalApplication extends Application {
 		if(downloadOnSD)
 			Constants.APK_DOWNLOAD_LOCATION =  Environment.getExternalStorageDirectory()+"/paltest/";
     	else
-    		Constants.APK_DOWNLOAD_LOCATION = Environment.getDataDirectory()+"/paltest/";
+    		Constants.APK_DOWNLOAD_LOCATION = getFilesDir()+"/paltest/";
 	}
 	
 	/**
@@ -231,7 +232,7 @@ public class PalApplication extends Application {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("appid", String.valueOf(appid));
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, "http://store.example/index.php/api/apps_downloads_add/", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, "https://store.example/index.php/api/apps_downloads_add/", params, new RequestCallBack<String>() {
 			
 			@Override
 			public void onStart() {

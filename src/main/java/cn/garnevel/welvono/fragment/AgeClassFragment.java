@@ -1,5 +1,6 @@
 package cn.garnevel.welvono.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import cn.garnevel.welvono.core.Age;
 import cn.garnevel.welvono.core.App;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.HttpUtils;
@@ -46,8 +48,17 @@ public class AgeClassFragment extends Fragment{
 	
 	public static final String SER_KEY = "cn.garnevel.ser";
 	
+	public AgeClassFragment() {
+	}
+
 	public AgeClassFragment(Context context) {
 		mContext = context;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mContext = activity;
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -67,7 +78,7 @@ public class AgeClassFragment extends Fragment{
 		HttpUtils http = new HttpUtils();
 		http.configRequestRetryCount(10);
 		http.send(HttpRequest.HttpMethod.GET,
-		    "http://store.example/index.php/api/ages/",
+		    "https://store.example/index.php/api/ages/",
 		    new RequestCallBack<String>() {
 		        @Override
 		        public void onLoading(long total, long current, boolean isUploading) {
@@ -77,7 +88,17 @@ public class AgeClassFragment extends Fragment{
 		        public void onSuccess(ResponseInfo<String> responseInfo) {
 		        	String jsonString = responseInfo.result;
 		        	Gson gson = new Gson();
-		        	ages = gson.fromJson(jsonString, new TypeToken<List<Age>>(){}.getType());
+		        	List<Age> answer;
+		        	try {
+		        		answer = gson.fromJson(jsonString, new TypeToken<List<Age>>(){}.getType());
+		        	} catch (JsonParseException e) {
+		        		answer = null;
+		        	}
+		        	if (answer == null) {
+		        		onFailure(null, jsonString);
+		        		return;
+		        	}
+		        	ages = answer;
 		        	AgeAppListAdapter adapter = new AgeAppListAdapter();
 		        	ageAppList.setAdapter(adapter);
 		        }
@@ -162,19 +183,32 @@ public class AgeClassFragment extends Fragment{
 				
 			});
 			
+			final Age requested = age;
 			HttpUtils http = new HttpUtils();
 			http.configRequestRetryCount(10);
 			http.send(HttpRequest.HttpMethod.GET,
-			    "http://store.example/index.php/api/apps/ageid/"+age.getId()+"/limit/6",
+			    "https://store.example/index.php/api/apps/ageid/"+age.getId()+"/limit/6",
 			    new RequestCallBack<String>() {
 			        @Override
 			        public void onLoading(long total, long current, boolean isUploading) {
 			        }
 			        @Override
 			        public void onSuccess(ResponseInfo<String> responseInfo) {
+			        	if (getActivity() == null || age != requested) {
+			        		return; // the tab was left, or the row now shows another age
+			        	}
 			        	String jsonString = responseInfo.result;
 			        	Gson gson = new Gson();
-			        	List<App> apps = gson.fromJson(jsonString, new TypeToken<List<App>>(){}.getType());
+			        	List<App> apps;
+			        	try {
+			        		apps = gson.fromJson(jsonString, new TypeToken<List<App>>(){}.getType());
+			        	} catch (JsonParseException e) {
+			        		apps = null;
+			        	}
+			        	if (apps == null) {
+			        		onFailure(null, jsonString);
+			        		return;
+			        	}
 			        	
 			        	final AgeAppInnerListAdapter ageAppInnerListAdapter = new AgeAppInnerListAdapter(apps);
 			        	appsList.setAdapter(ageAppInnerListAdapter);

@@ -1,6 +1,7 @@
 package cn.garnevel.welvono.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -69,8 +70,19 @@ public class AppListFragment extends Fragment {
 	private Context mContext;
 	private PalApplication application;
 
+	public AppListFragment() {
+	}
+
 	public AppListFragment(Context context) {
 		this.mContext = context;
+		this.application = (PalApplication) mContext.getApplicationContext();
+		packages = mContext.getPackageManager().getInstalledPackages(0);
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.mContext = activity;
 		this.application = (PalApplication) mContext.getApplicationContext();
 		packages = mContext.getPackageManager().getInstalledPackages(0);
 	}

@@ -1,5 +1,6 @@
 package cn.garnevel.welvono.fragment;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -45,8 +46,17 @@ public class ClassListFragment extends Fragment {
 	@ViewInject(R.id.parentapp_image)
 	ImageView parentapp_image;
 
+	public ClassListFragment() {
+	}
+
 	public ClassListFragment(Context context) {
 		this.mContext = context;
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		this.mContext = activity;
 	}
 
 	@Override
