@@ -81,15 +81,15 @@ public class StoreServer {
 		SSLContext tls;
 		keys = keytool(hosts);
 		try (InputStream in = Files.newInputStream(keys)) {
-			KeyStore keys = KeyStore.getInstance("PKCS12");
-			keys.load(in, PASSWORD);
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(in, PASSWORD);
 			KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			managers.init(keys, PASSWORD);
+			managers.init(store, PASSWORD);
 			tls = SSLContext.getInstance("TLS");
 			tls.init(managers.getKeyManagers(), null, null);
 			certificate = KeyStore.getInstance("PKCS12");
 			certificate.load(null, null);
-			certificate.setCertificateEntry("store", keys.getCertificate("store"));
+			certificate.setCertificateEntry("store", store.getCertificate("store"));
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
 		}

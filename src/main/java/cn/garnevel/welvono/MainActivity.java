@@ -25,7 +25,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		fragments = new Fragment[] { new AppListFragment(this), new ClassListFragment(this), new AgeClassFragment(this) };
+		fragments = new Fragment[] { new AppListFragment(), new ClassListFragment(), new AgeClassFragment() };
 		String[] titles = { "首页", "分类", "年龄" };
 
 		ActionBar actionBar = getActionBar();

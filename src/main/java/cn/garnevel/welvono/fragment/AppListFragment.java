@@ -84,7 +84,6 @@ public class AppListFragment extends Fragment {
 		super.onAttach(activity);
 		this.mContext = activity;
 		this.application = (PalApplication) mContext.getApplicationContext();
-		packages = mContext.getPackageManager().getInstalledPackages(0);
 	}
 
 	private void init() {
