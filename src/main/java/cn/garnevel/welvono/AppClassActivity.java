@@ -430,7 +430,7 @@ public class AppClassActivity extends Activity {
 					case CANCELLED:
 						try {
 							ClassAppListDownloadRequestCallBack callBack = new ClassAppListDownloadRequestCallBack();
-							callBack.setRate(0);
+							callBack.setRate(Constants.DOWLOAD_PROGRESS_REFRESH_RATE);
 							callBack.setUserTag(new WeakReference<ClassAppViewHolder>(this));
 							downloadManager.resumeDownload(downloadInfo, callBack);
 						} catch (DbException e) {
@@ -451,7 +451,7 @@ public class AppClassActivity extends Activity {
 							//判断空间足够的话，进行下载
 							target = Constants.APK_DOWNLOAD_LOCATION+MD5Util.MD5(app.getId()+"")+"_pal"+".apk";
 							ClassAppListDownloadRequestCallBack callBack = new ClassAppListDownloadRequestCallBack();
-							callBack.setRate(0);
+							callBack.setRate(Constants.DOWLOAD_PROGRESS_REFRESH_RATE);
 							callBack.setUserTag(new WeakReference<ClassAppViewHolder>(this));
 							downloadManager.addNewDownload(app.getId(),app.getApk_Path(),app.getName(), 
 									target, true, false, app.getIcon_Path(), callBack);

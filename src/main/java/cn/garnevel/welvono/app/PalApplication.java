@@ -220,9 +220,9 @@ public class PalApplication extends Application {
 	
 	private void setDownloadLocation(){
 		if(downloadOnSD)
-			Constants.APK_DOWNLOAD_LOCATION =  Environment.getExternalStorageDirectory()+"/paltest/";
+			Constants.APK_DOWNLOAD_LOCATION =  Environment.getExternalStorageDirectory()+Constants.APK_DOWNLOAD_FOLDER;
     	else
-    		Constants.APK_DOWNLOAD_LOCATION = getFilesDir()+"/paltest/";
+    		Constants.APK_DOWNLOAD_LOCATION = getFilesDir()+Constants.APK_DOWNLOAD_FOLDER;
 	}
 	
 	/**

@@ -346,18 +346,18 @@ public class AppListFragment extends Fragment {
 					functional_btn
 							.setButtonColor(getResources().getColor(
 									R.color.fbutton_color_open_green));
-					download_progress.setVisibility(NumberProgressBar.INVISIBLE);
+					download_progress.setVisibility(View.INVISIBLE);
 					app_breif_description
-							.setVisibility(NumberProgressBar.VISIBLE);
+							.setVisibility(View.VISIBLE);
 				} else {
 					if (app.isHasDownloadInfo()) {
 						// 存在下载信息
 						DownloadInfo downloadInfo = downloadManager
 								.getDownloadInfo(app.getDownloadInfoIndex());
 						HttpHandler.State state = downloadInfo.getState();
-						download_progress.setVisibility(NumberProgressBar.VISIBLE);
+						download_progress.setVisibility(View.VISIBLE);
 						app_breif_description
-								.setVisibility(NumberProgressBar.INVISIBLE);
+								.setVisibility(View.INVISIBLE);
 						switch (state) {
 						case WAITING:
 						case STARTED:
@@ -401,9 +401,9 @@ public class AppListFragment extends Fragment {
 									.setButtonColor(getResources().getColor(
 											R.color.fbutton_color_install_green));
 							app_breif_description
-									.setVisibility(NumberProgressBar.VISIBLE);
+									.setVisibility(View.VISIBLE);
 							download_progress
-									.setVisibility(NumberProgressBar.INVISIBLE);
+									.setVisibility(View.INVISIBLE);
 							break;
 						case FAILURE:
 						default:
@@ -416,7 +416,7 @@ public class AppListFragment extends Fragment {
 								.setButtonColor(getResources().getColor(
 										R.color.fbutton_color_download_pink));
 						download_progress
-								.setVisibility(NumberProgressBar.INVISIBLE);
+								.setVisibility(View.INVISIBLE);
 					}
 
 				}
@@ -447,7 +447,7 @@ public class AppListFragment extends Fragment {
 						case CANCELLED:
 							try {
 								AppListDownloadRequestCallBack callback = new AppListDownloadRequestCallBack();
-								callback.setRate(0);
+								callback.setRate(Constants.DOWLOAD_PROGRESS_REFRESH_RATE);
 								callback.setUserTag(new WeakReference<AppViewHolder>(this));
 								downloadManager.resumeDownload(downloadInfo,
 										callback);
@@ -475,7 +475,7 @@ public class AppListFragment extends Fragment {
 												.MD5(app.getId() + "")
 										+ "_pal.apk";
 								AppListDownloadRequestCallBack callback = new AppListDownloadRequestCallBack();
-								callback.setRate(0);
+								callback.setRate(Constants.DOWLOAD_PROGRESS_REFRESH_RATE);
 								callback.setUserTag(new WeakReference<AppViewHolder>(this));
 								downloadManager.addNewDownload(app.getId(),
 										app.getApk_Path(), app.getName(),
@@ -497,7 +497,7 @@ public class AppListFragment extends Fragment {
 									}
 								}
 							} else {
-								Toast.makeText(mContext, "下载空间不足，请清理空间后再试", 0).show();
+								Toast.makeText(mContext, "下载空间不足，请清理空间后再试", Toast.LENGTH_SHORT).show();
 							}
 						} catch (DbException e) {
 							LogUtils.e(e.getMessage(), e);
