@@ -252,9 +252,9 @@ public class BootstrapActivity extends BaseActivity {
 	}
 	
 	private void boot(){
-		Intent cameraIntent = new Intent(BootstrapActivity.this,MainActivity.class);
+		Intent mainIntent = new Intent(BootstrapActivity.this,MainActivity.class);
 
-		startActivity(cameraIntent);
+		startActivity(mainIntent);
 		AppManager.getAppManager().finishActivity(this);
 	}
 
