@@ -142,10 +142,6 @@ public class AppAgeClassActivity extends Activity {
 							for (int j = 0; j < packages.size(); j++) {
 								PackageInfo packageInfo = packages.get(j);
 								String packageName = packageInfo.packageName;
-								String versionName = packageInfo.versionName;
-								int versionCode = packageInfo.versionCode;
-								app.getVersionCode();
-								app.getVersionName();
 								if (null != app.getPackageName()
 										&& app.getPackageName().equals(
 												packageName)) {
@@ -476,10 +472,6 @@ public class AppAgeClassActivity extends Activity {
 			for (int j = 0; j < packages.size(); j++) {
 				PackageInfo packageInfo = packages.get(j);
 				String packageName = packageInfo.packageName;
-				String versionName = packageInfo.versionName;
-				int versionCode = packageInfo.versionCode;
-				app.getVersionCode();
-				app.getVersionName();
 				if (null != app.getPackageName()
 						&& app.getPackageName().equals(
 								packageName)) {

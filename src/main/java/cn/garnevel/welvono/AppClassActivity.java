@@ -135,8 +135,6 @@ public class AppClassActivity extends Activity {
 		            for(int j=0;j<packages.size();j++) {  
 		                    PackageInfo packageInfo = packages.get(j);  
 		                    String packageName = packageInfo.packageName;  
-		                    String versionName = packageInfo.versionName;  
-		                    int versionCode = packageInfo.versionCode;
 		            		if(app.getPackageName()!=null&&app.getPackageName().equals(packageName)){
 		            			app.setInstalled(true);
 		            		}
@@ -189,8 +187,6 @@ public class AppClassActivity extends Activity {
             for(int j=0;j<packages.size();j++) {  
                     PackageInfo packageInfo = packages.get(j);  
                     String packageName = packageInfo.packageName;  
-                    String versionName = packageInfo.versionName;  
-                    int versionCode = packageInfo.versionCode;
             		if(app.getPackageName()!=null&&app.getPackageName().equals(packageName)){
             			app.setInstalled(true);
             		}

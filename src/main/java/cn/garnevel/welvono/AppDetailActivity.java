@@ -283,11 +283,6 @@ public class AppDetailActivity extends BaseActivity {
 
 			PackageInfo packageInfo = packages.get(j);
 			String packageName = packageInfo.packageName;
-			String versionName = packageInfo.versionName;
-			int versionCode = packageInfo.versionCode;
-			
-			int appCode=app.getVersionCode();
-			String appName=app.getVersionName();
 			
 			if(app.getPackageName()!=null&&app.getPackageName().equals(packageName)){
 					app.setInstalled(true);

@@ -133,11 +133,6 @@ public class BootstrapActivity extends BaseActivity {
 						
 						PackageInfo packageInfo = packages.get(j);
 						String packageName = packageInfo.packageName;
-						String versionName = packageInfo.versionName;
-						int versionCode = packageInfo.versionCode;
-						
-						int appCode=app.getVersionCode();
-						String appName=app.getVersionName();
 						
 						//判断App是否已安装
 						if(app.getPackageName()!=null&&app.getPackageName().equals(packageName)){

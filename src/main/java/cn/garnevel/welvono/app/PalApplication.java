@@ -73,11 +73,6 @@ public class PalApplication extends Application {
 				PackageInfo packageInfo = packages.get(j);
 
 			    String packageName = packageInfo.packageName;
-			    String versionName = packageInfo.versionName;
-			    int versionCode = packageInfo.versionCode;
-			    
-			    int currentVersionCode = app.getVersionCode();
-			    String currentVersionName = app.getVersionName();
 				if(app.getPackageName() != null && app.getPackageName().equals(packageName)){
 					app.setInstalled(true);
 				}
@@ -137,8 +132,7 @@ public class PalApplication extends Application {
 	
 	public void openApp(String packageName) {
 		PackageManager packageManager = getPackageManager();
-		Intent intent = new Intent();
-		intent = packageManager.getLaunchIntentForPackage(packageName);
+		Intent intent = packageManager.getLaunchIntentForPackage(packageName);
 		if (intent==null) {
 			System.out.println("APP not found!");
 			return;

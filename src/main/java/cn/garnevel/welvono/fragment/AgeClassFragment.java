@@ -174,10 +174,8 @@ public class AgeClassFragment extends Fragment{
 				@Override
 				public void onClick(View arg0) {
 					Intent intent = new Intent(mContext,AppAgeClassActivity.class);
-					Bundle bundle = new Bundle();
 					intent.putExtra("ageid", age.getId());
 					intent.putExtra("agetext", age.getName());
-					intent.putExtras(bundle);
 					startActivity(intent);
 				}
 				
@@ -215,8 +213,6 @@ public class AgeClassFragment extends Fragment{
 			        	
 			        	DisplayMetrics dm = new DisplayMetrics();
 			        	getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-			        	int screenWidth = dm.widthPixels;
-			        	int screenHeight = dm.heightPixels;
 			        	float density = dm.density;
 			        	
 			        	Log.e("cc",density+"");
@@ -245,7 +241,7 @@ public class AgeClassFragment extends Fragment{
 							@Override
 							public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 									long arg3) {
-								App app = (App) ageAppInnerListAdapter.getItem(position);
+								App app = ageAppInnerListAdapter.getItem(position);
 								
 								Intent mIntent = new Intent(mContext,AppDetailActivity.class);
 								Bundle mBundle = new Bundle();
@@ -290,7 +286,7 @@ public class AgeClassFragment extends Fragment{
 	}
 	
 	private class AgeAppInnerListAdapter extends BaseAdapter{
-		private List<App> apps = new ArrayList<App>();
+		private List<App> apps;
 		
 		public AgeAppInnerListAdapter(List<App> apps) {
 			this.apps = apps;

@@ -149,7 +149,6 @@ public class AppListFragment extends Fragment {
 			textSliderView.bundle(new Bundle());
 			textSliderView.getBundle().putString("extra", name);
 			// 被点击事件
-			final String tempname = name;
 			textSliderView
 					.setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
 						@Override
@@ -159,7 +158,7 @@ public class AppListFragment extends Fragment {
 										carousels.get(i).getText() + " : "
 												+ carousels.get(i).getIsRedirectable());
 								// 根据传过来的name找到相应的Carousel
-								if (carousels.get(i).getText().equals(tempname)
+								if (carousels.get(i).getText().equals(name)
 										&& carousels.get(i).getIsRedirectable() == 1) {
 									// 如果重定向应用id不为空
 

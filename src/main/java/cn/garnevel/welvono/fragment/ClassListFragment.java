@@ -118,10 +118,8 @@ public class ClassListFragment extends Fragment {
 
 	private void openClass(int classid, String classname) {
 		Intent intent = new Intent(mContext, AppClassActivity.class);
-		Bundle bundle = new Bundle();
 		intent.putExtra("classid", classid);
 		intent.putExtra("classname", classname);
-		intent.putExtras(bundle);
 		startActivity(intent);
 	}
 }
