@@ -51,10 +51,6 @@ public class AgeClassFragment extends Fragment{
 	public AgeClassFragment() {
 	}
 
-	public AgeClassFragment(Context context) {
-		mContext = context;
-	}
-
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);

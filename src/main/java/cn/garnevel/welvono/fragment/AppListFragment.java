@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -59,7 +58,6 @@ public class AppListFragment extends Fragment {
 	public static final String SER_KEY = "cn.garnevel.ser";
 
 	private AppAdapter appAdapter;
-	private static List<PackageInfo> packages;
 	private List<App> apps;
 	SliderLayout slider;// 实例化轮播图对象
 	private List<Carousel> carousels;// 存放轮播图列表
@@ -71,12 +69,6 @@ public class AppListFragment extends Fragment {
 	private PalApplication application;
 
 	public AppListFragment() {
-	}
-
-	public AppListFragment(Context context) {
-		this.mContext = context;
-		this.application = (PalApplication) mContext.getApplicationContext();
-		packages = mContext.getPackageManager().getInstalledPackages(0);
 	}
 
 	@Override

@@ -49,10 +49,6 @@ public class ClassListFragment extends Fragment {
 	public ClassListFragment() {
 	}
 
-	public ClassListFragment(Context context) {
-		this.mContext = context;
-	}
-
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
