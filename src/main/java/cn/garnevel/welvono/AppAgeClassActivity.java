@@ -29,9 +29,8 @@ import cn.garnevel.welvono.core.DownloadInfo;
 import cn.garnevel.welvono.core.DownloadManager;
 import cn.garnevel.welvono.core.DownloadService;
 import cn.garnevel.welvono.utils.MD5Util;
+import cn.garnevel.welvono.utils.JsonUtil;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.HttpUtils;
@@ -112,14 +111,9 @@ public class AppAgeClassActivity extends Activity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						String jsonString = responseInfo.result;
-						Gson gson = new Gson();
-						try {
-							apps = gson.fromJson(jsonString,
-									new TypeToken<List<App>>() {
-									}.getType());
-						} catch (JsonParseException e) {
-							apps = null;
-						}
+						apps = JsonUtil.fromJson(jsonString,
+								new TypeToken<List<App>>() {
+								}.getType());
 						if (apps == null) {
 							onFailure(null, jsonString);
 							return;

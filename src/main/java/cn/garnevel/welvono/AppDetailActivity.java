@@ -26,9 +26,8 @@ import cn.garnevel.welvono.core.DownloadManager;
 import cn.garnevel.welvono.core.DownloadService;
 import cn.garnevel.welvono.core.Screenshot;
 import cn.garnevel.welvono.utils.MD5Util;
+import cn.garnevel.welvono.utils.JsonUtil;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.HttpUtils;
@@ -207,13 +206,7 @@ public class AppDetailActivity extends BaseActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				String json_all = responseInfo.result;
 			
-				Gson gson = new Gson();
-				List<Screenshot> screenshots;
-				try {
-					screenshots=gson.fromJson(json_all,new TypeToken<List<Screenshot>>() {}.getType());
-				} catch (JsonParseException e) {
-					screenshots=null;
-				}
+				List<Screenshot> screenshots=JsonUtil.fromJson(json_all,new TypeToken<List<Screenshot>>() {}.getType());
 				if(screenshots==null){
 					onFailure(null, json_all);
 					return;

@@ -20,10 +20,9 @@ import cn.garnevel.welvono.core.Carousel;
 import cn.garnevel.welvono.core.DownloadInfo;
 import cn.garnevel.welvono.core.DownloadManager;
 import cn.garnevel.welvono.core.DownloadService;
+import cn.garnevel.welvono.utils.JsonUtil;
 
 import com.github.johnpersano.supertoasts.SuperActivityToast;
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -104,12 +103,7 @@ public class BootstrapActivity extends BaseActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				String json_all = responseInfo.result;
 			
-				Gson gson = new Gson();
-				try {
-					apps=gson.fromJson(json_all,new TypeToken<List<App>>() {}.getType());
-				} catch (JsonParseException e) {
-					apps=null;
-				}
+				apps=JsonUtil.fromJson(json_all,new TypeToken<List<App>>() {}.getType());
 				if(apps==null){
 					onFailure(null, json_all);
 					return;
@@ -181,12 +175,7 @@ public class BootstrapActivity extends BaseActivity {
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				String json_all = responseInfo.result;
 			
-				Gson gson = new Gson();
-				try {
-					carousels=gson.fromJson(json_all,new TypeToken<List<Carousel>>() {}.getType());
-				} catch (JsonParseException e) {
-					carousels=null;
-				}
+				carousels=JsonUtil.fromJson(json_all,new TypeToken<List<Carousel>>() {}.getType());
 				if(carousels==null){
 					onFailure(null, json_all);
 					return;

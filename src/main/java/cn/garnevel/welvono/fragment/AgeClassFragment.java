@@ -23,9 +23,8 @@ import cn.garnevel.welvono.AppDetailActivity;
 import cn.garnevel.welvono.R;
 import cn.garnevel.welvono.core.Age;
 import cn.garnevel.welvono.core.App;
+import cn.garnevel.welvono.utils.JsonUtil;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.BitmapUtils;
 import com.lidroid.xutils.HttpUtils;
@@ -83,13 +82,7 @@ public class AgeClassFragment extends Fragment{
 		        @Override
 		        public void onSuccess(ResponseInfo<String> responseInfo) {
 		        	String jsonString = responseInfo.result;
-		        	Gson gson = new Gson();
-		        	List<Age> answer;
-		        	try {
-		        		answer = gson.fromJson(jsonString, new TypeToken<List<Age>>(){}.getType());
-		        	} catch (JsonParseException e) {
-		        		answer = null;
-		        	}
+		        	List<Age> answer = JsonUtil.fromJson(jsonString, new TypeToken<List<Age>>(){}.getType());
 		        	if (answer == null) {
 		        		onFailure(null, jsonString);
 		        		return;
@@ -192,13 +185,7 @@ public class AgeClassFragment extends Fragment{
 			        		return; // the tab was left, or the row now shows another age
 			        	}
 			        	String jsonString = responseInfo.result;
-			        	Gson gson = new Gson();
-			        	List<App> apps;
-			        	try {
-			        		apps = gson.fromJson(jsonString, new TypeToken<List<App>>(){}.getType());
-			        	} catch (JsonParseException e) {
-			        		apps = null;
-			        	}
+			        	List<App> apps = JsonUtil.fromJson(jsonString, new TypeToken<List<App>>(){}.getType());
 			        	if (apps == null) {
 			        		onFailure(null, jsonString);
 			        		return;
